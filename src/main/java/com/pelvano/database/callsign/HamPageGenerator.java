@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.pelvano.database.callsign.sunrisesunset.SunriseSunsetCalculator;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.x5.template.Chunk;
 import com.x5.template.Theme;
 
@@ -263,7 +263,7 @@ public class HamPageGenerator {
             // Empty or non-numeric lat/lon throws NumberFormatException out of generateHam.
             Double ham_lat=Double.parseDouble(qrzData.Callsign("lat"));
             Double ham_lon=Double.parseDouble(qrzData.Callsign("lon"));
-            com.pelvano.database.callsign.sunrisesunset.dto.Location location = new com.pelvano.database.callsign.sunrisesunset.dto.Location(ham_lat,ham_lon);
+            com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(ham_lat,ham_lon);
             // Times are computed in UTC for the device's current date.
             SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, "UTC");
             Calendar cal  = Calendar.getInstance();

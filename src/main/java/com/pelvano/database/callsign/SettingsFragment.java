@@ -84,6 +84,8 @@ public class SettingsFragment extends Fragment {
         current_dec = view.findViewById(R.id.current_dec);
         reference_lat = view.findViewById(R.id.lat_box);
         reference_lon = view.findViewById(R.id.lon_box);
+        reference_lat.setFilters(new InputFilter[]{filter});
+        reference_lon.setFilters(new InputFilter[]{filter});
         grid_box = view.findViewById(R.id.gridBox);
 
         Button current_call;

@@ -1,0 +1,35 @@
+package com.pelvano.database.callsign;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * A random ID made once per installation and kept in the files directory, so every later call and
+ * start returns the same value.
+ */
+public class Installation {
+	private static final String INSTALLATION = "INSTALLATION";
+
+	public synchronized static String id(Context context) {
+		File file = new File(context.getFilesDir(), INSTALLATION);
+		try {
+			if (!file.exists()) {
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
+				out.close();
+			}
+			FileInputStream in = new FileInputStream(file);
+			byte[] bytes = new byte[(int) file.length()];
+			int read = in.read(bytes);
+			in.close();
+			return new String(bytes, 0, Math.max(read, 0), "UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
