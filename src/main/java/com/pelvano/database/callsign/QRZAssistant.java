@@ -604,6 +604,7 @@ public class QRZAssistant extends AppCompatActivity
 	@Override protected void onResume()
 	{
 		super.onResume();
+		isPaused = false;
 		String saved=null;
 
 		hideKeyboard();
@@ -640,7 +641,6 @@ public class QRZAssistant extends AppCompatActivity
 		}
 		else if ( callFragment != null )
 			callFragment.showContinue();
-		isPaused = false;
 	}
 
 	public void loginUI()
