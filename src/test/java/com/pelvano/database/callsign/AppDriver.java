@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app as its user and host would: start, sign in, type into the call box, wait. */
@@ -59,6 +65,28 @@ public final class AppDriver {
     public static String callPage(QRZAssistant app) {
         WebView view = app.callFragment.callsignView;
         return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Clicks the view that the layout describes with this text, as a user would tap it. */
+    public static void tap(QRZAssistant app, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        app.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the item with this title in the popup menu that is showing. */
+    public static void pickFromPopup(String title) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
     }
 
     /** The message of the latest alert shown, or null when none was shown. */

@@ -3,20 +3,41 @@ package com.pelvano.database.callsign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
+/** The start (job 1). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
     @Test
-    public void startSeedsSettingsAndShowsLogin() {
-        QRZAssistant app = Robolectric.buildActivity(QRZAssistant.class).setup().get();
+    public void startSeedsSettingsDownloadsContentAndShowsLogin() throws Exception {
+        final QRZAssistant app = AppDriver.start();
         assertEquals("1", app.my_settings.getValue("starts"));
+        assertEquals("0", app.my_settings.getValue("lookups"));
+        assertEquals("N0CALL", app.my_settings.getValue("last_callsign"));
         assertEquals(3, app.viewPager.getAdapter().getCount());
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.utilFrame) instanceof LoginFragment);
-        QRZAssistant second = Robolectric.buildActivity(QRZAssistant.class).setup().get();
+        AppDriver.waitFor(() -> app.my_settings.getValue("content_version").equals("2"));
+
+        app.my_settings.putValue("history", "K1ABC:G4XYZ");
+        QRZAssistant second = AppDriver.start();
         assertEquals("2", second.my_settings.getValue("starts"));
+        assertEquals("G4XYZ", second.historyArray.getItem(0));
+        assertEquals("K1ABC", second.historyArray.getItem(1));
     }
 }
