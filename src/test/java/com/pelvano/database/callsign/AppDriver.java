@@ -11,25 +11,48 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 /** Drives the app as its user and host would: start, sign in, type into the call box, wait. */
 public final class AppDriver {
+    /** Starts the app as the host does, with the stub server running. */
+    public static ActivityController<QRZAssistant> launch() {
+        try {
+            StubServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Robolectric.buildActivity(QRZAssistant.class).setup();
+    }
+
     public static QRZAssistant start() {
-        return Robolectric.buildActivity(QRZAssistant.class).setup().get();
+        return launch().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(QRZAssistant app, int id) {
+        return ((TextView) app.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds; background tasks finish meanwhile. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
@@ -72,7 +95,7 @@ public final class AppDriver {
         ArrayList<View> found = new ArrayList<>();
         app.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Picks the item with this title in the popup menu that is showing. */
@@ -82,7 +105,7 @@ public final class AppDriver {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }

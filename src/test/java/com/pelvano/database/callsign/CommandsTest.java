@@ -1,6 +1,7 @@
 package com.pelvano.database.callsign;
 
 import static com.pelvano.database.callsign.AppDriver.callPage;
+import static com.pelvano.database.callsign.AppDriver.idle;
 import static com.pelvano.database.callsign.AppDriver.pickFromPopup;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.tap;
@@ -15,40 +16,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
 import java.lang.reflect.Method;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubserver.StubServer;
-
 /** Typed commands, menus, paging, page links, help and about, forgot/sign up (jobs 4, 5, 7, 12, 13, 18). */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Fragment overlay(QRZAssistant app) {
         return app.getSupportFragmentManager().findFragmentById(R.id.utilFrame);
     }

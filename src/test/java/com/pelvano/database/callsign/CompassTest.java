@@ -1,5 +1,6 @@
 package com.pelvano.database.callsign;
 
+import static com.pelvano.database.callsign.AppDriver.idle;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import stubserver.StubServer;
-
 /** The compass page: the call's data and bearing, headings from the sensors, heading lock (job 8). */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
     private final Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
     private final Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
 
     /** Runs the main looper task by task and returns the URLs the view loaded, in order. */
     static List<String> loadedUrls(WebView view) {
@@ -86,7 +73,7 @@ public class CompassTest {
         assertEquals("javascript:setBearing('" + bearing + "');", urls.get(urls.size() - 1));
 
         turnDevice(sensors, -1);   // heading 45, but the page has not said it is ready yet
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:setBearing('" + bearing + "');", shadowOf(compass).getLastLoadedUrl());
 
         Object page = shadowOf(compass).getJavascriptInterface("Android");
@@ -94,21 +81,21 @@ public class CompassTest {
         jsMessage.setAccessible(true);
         jsMessage.invoke(page, "ready");
         turnDevice(sensors, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:setHeading('315');", shadowOf(compass).getLastLoadedUrl());
 
         app.findViewById(R.id.button_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         app.findViewById(R.id.headingFix).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("true", app.my_settings.getValue("heading_lock"));
         assertEquals("javascript:setHeading('0');", shadowOf(compass).getLastLoadedUrl());
         turnDevice(sensors, -1);   // a new heading, not sent while locked
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:setHeading('0');", shadowOf(compass).getLastLoadedUrl());
 
         app.findViewById(R.id.headingFix).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:setHeading('315');", shadowOf(compass).getLastLoadedUrl());
     }
 }

@@ -2,6 +2,7 @@ package com.pelvano.database.callsign;
 
 import static com.pelvano.database.callsign.AppDriver.alertText;
 import static com.pelvano.database.callsign.AppDriver.callPage;
+import static com.pelvano.database.callsign.AppDriver.idle;
 import static com.pelvano.database.callsign.AppDriver.signIn;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.type;
@@ -12,35 +13,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** Content updates and sharing the shown page (jobs 14 and 11). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
     @Test
     public void updatesUnzipIntoTheFilesDirectoryAndPagesUseThem() throws Exception {
         final QRZAssistant app = AppDriver.start();   // the first run downloads the content
@@ -70,7 +56,7 @@ public class ContentTest {
             zip.write("Version 3\n".getBytes("UTF-8"));
         }
         new DownloadTask(app).onPostExecute(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(new File(app.getFilesDir().getParentFile(), "outside.txt").exists());
         assertEquals("3", app.my_settings.getValue("content_version"));
         type(app, "continue");

@@ -13,27 +13,13 @@ import android.widget.Spinner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 /** Looking calls up and the history spinner (jobs 3 and 6). */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
     @Test
     public void lookupShowsThePageAndKeepsHistory() throws Exception {
         final QRZAssistant app = signedIn("visitor", "secret2");

@@ -1,51 +1,28 @@
 package com.pelvano.database.callsign;
 
+import static com.pelvano.database.callsign.AppDriver.idle;
 import static com.pelvano.database.callsign.AppDriver.lookUp;
 import static com.pelvano.database.callsign.AppDriver.pickFromPopup;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.tap;
+import static com.pelvano.database.callsign.AppDriver.text;
 import static com.pelvano.database.callsign.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 /** The map screen in call mode and in settings mode (job 10, and the markers' grid squares of job 20). */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(QRZAssistant app, int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void callModeShowsBothStationsAndTheRoute() throws Exception {
         QRZAssistant app = signedIn("tester", "secret1");

@@ -1,6 +1,7 @@
 package com.pelvano.database.callsign;
 
 import static com.pelvano.database.callsign.AppDriver.alertText;
+import static com.pelvano.database.callsign.AppDriver.idle;
 import static com.pelvano.database.callsign.AppDriver.signIn;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.waitFor;
@@ -17,30 +18,15 @@ import android.view.View;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** Sign in, server messages and commands, logout and resume (jobs 2, 16, 17, 19). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
     @Test
     public void signIn_checksInputShowsErrorsAndStoresCredentials() throws Exception {
         final QRZAssistant app = AppDriver.start();
@@ -72,7 +58,7 @@ public class SessionTest {
         assertEquals("Welcome to the stub server", alertText());
 
         AppDriver.type(app, "logout");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         signIn(app, "ender", "secret3");
         waitFor(() -> alertText().startsWith("Sorry"));
         assertEquals("Sorry, but this app cannot be run at this time.", alertText());
@@ -83,7 +69,7 @@ public class SessionTest {
 
     @Test
     public void noNetworkOnResumeAlertsAndFinishes() {
-        ActivityController<QRZAssistant> controller = Robolectric.buildActivity(QRZAssistant.class).setup();
+        ActivityController<QRZAssistant> controller = AppDriver.launch();
         ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         controller.pause().resume();
@@ -96,7 +82,7 @@ public class SessionTest {
     public void logoutClearsCredentialsAndShowsLogin() throws Exception {
         QRZAssistant app = signedIn("tester", "secret1");
         AppDriver.type(app, "logout");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("", app.my_settings.getValue("username"));
         assertEquals("", app.my_settings.getValue("password"));
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.utilFrame) instanceof LoginFragment);
@@ -104,7 +90,7 @@ public class SessionTest {
 
     @Test
     public void resumeAndNewStartLookUpTheLastCall() throws Exception {
-        ActivityController<QRZAssistant> controller = Robolectric.buildActivity(QRZAssistant.class).setup();
+        ActivityController<QRZAssistant> controller = AppDriver.launch();
         final QRZAssistant app = controller.get();
         signIn(app, "tester", "secret1");
         waitFor(() -> app.currentCall.equals("K1ABC"));

@@ -1,7 +1,9 @@
 package com.pelvano.database.callsign;
 
 import static com.pelvano.database.callsign.AppDriver.alertText;
+import static com.pelvano.database.callsign.AppDriver.idle;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
+import static com.pelvano.database.callsign.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,46 +15,26 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Locale;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** The settings page, location fixes and the grid square (jobs 9, 15, 20). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
     private static QRZAssistant onSettingsPage(String user, String password) throws Exception {
         QRZAssistant app = signedIn(user, password);
         app.findViewById(R.id.button_right).performClick();
         app.findViewById(R.id.button_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(QRZAssistant.SETTINGS_PAGE, app.viewPager.getCurrentItem());
         return app;
-    }
-
-    private static String text(QRZAssistant app, int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
     }
 
     /** Types into a box as a user would: the box is emptied, then the text goes in. */
@@ -60,7 +42,7 @@ public class SettingsTest {
         EditText box = app.findViewById(id);
         box.setText("");
         box.setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -148,7 +130,7 @@ public class SettingsTest {
         fix.setLongitude(151.2);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("-33.900000", text(app, R.id.current_lat));
         assertEquals("151.200000", text(app, R.id.current_lon));
         assertEquals(String.format(Locale.US, "%2.2f", app.LocService.getDeclination()), text(app, R.id.current_dec));
