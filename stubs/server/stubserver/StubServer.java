@@ -145,7 +145,10 @@ public final class StubServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** A record, found by its call or its xref, case-insensitive; null when there is none. */
+    /**
+     * A record, found by its call or by the other call in its xref column, case-insensitive; null
+     * when there is none. The answer's xref is that other call when it was what was asked for.
+     */
     private static Map<String, String> callsign(String call) throws IOException {
         List<String> lines = Files.readAllLines(new File(DATA, "callsigns.tsv").toPath());
         String[] header = lines.get(0).split("\t");
@@ -154,6 +157,7 @@ public final class StubServer {
             if (values[0].equalsIgnoreCase(call) || values[1].equalsIgnoreCase(call)) {
                 Map<String, String> record = new HashMap<>();
                 for (int i = 0; i < header.length; i++) record.put(header[i], values[i]);
+                if (values[0].equalsIgnoreCase(call)) record.put("xref", "");
                 return record;
             }
         }
