@@ -7,6 +7,7 @@ import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Sign in, server messages and commands, logout and resume (jobs 2, 16, 17, 19). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,20 @@ public class SessionTest {
         assertEquals("tester", app.my_settings.getValue("username"));
         assertEquals("secret1", app.my_settings.getValue("password"));
         assertEquals("1", app.my_settings.getValue("lookups"));
+    }
+
+    @Test
+    public void unreachableServerShowsTheFailure() throws Exception {
+        QRZAssistant app = AppDriver.start();
+        StubServer.stop();
+        try {
+            signIn(app, "tester", "secret1");
+            waitFor(() -> alertText() != null);
+            assertTrue(alertText(), alertText().startsWith("java.net.ConnectException"));
+            assertNotNull(app.findViewById(R.id.username));
+        } finally {
+            StubServer.start();
+        }
     }
 
     @Test

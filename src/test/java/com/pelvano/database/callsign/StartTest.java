@@ -23,6 +23,8 @@ public class StartTest {
         app.my_settings.putValue("history", "K1ABC:G4XYZ");
         QRZAssistant second = AppDriver.start();
         assertEquals("2", second.my_settings.getValue("starts"));
+        assertEquals(36, Installation.id(second).length());
+        assertEquals(app.my_settings.getValue("UUID"), Installation.id(second));
         assertEquals("G4XYZ", second.historyArray.getItem(0));
         assertEquals("K1ABC", second.historyArray.getItem(1));
     }
