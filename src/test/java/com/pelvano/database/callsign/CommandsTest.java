@@ -28,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Typed commands, menus, paging, page links, help and about, forgot/sign up (jobs 4, 5, 7, 12, 13, 18). */
+/**
+ * Typed commands (logout: SessionTest), menus, paging, page links, help and about, forgot and sign
+ * up (jobs 4, 5, 7, 12, 13, 18).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
     private static Fragment overlay(QRZAssistant app) {
@@ -55,14 +58,8 @@ public class CommandsTest {
         type(app, "Settings");
         idle();
         assertEquals(QRZAssistant.SETTINGS_PAGE, app.viewPager.getCurrentItem());
-        type(app, "help");
-        idle();
-        assertEquals(QRZAssistant.CALL_PAGE, app.viewPager.getCurrentItem());
-        assertTrue(helpUrl(app).startsWith(app.getString(R.string.app_help) + "?t="));
         type(app, "continue");
         assertTrue(callPage(app).contains("Enter a callsign"));
-        type(app, "about");
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         type(app, "map");
         idle();
         assertTrue(overlay(app) instanceof MapFragment);
@@ -181,8 +178,13 @@ public class CommandsTest {
     }
 
     @Test
-    public void aboutShowsTheNameAndVersion() throws Exception {
+    public void helpShowsTheHelpPageAndAboutTheVersion() throws Exception {
         QRZAssistant app = signedIn("tester", "secret1");
+        type(app, "settings");
+        type(app, "help");
+        idle();
+        assertEquals(QRZAssistant.CALL_PAGE, app.viewPager.getCurrentItem());
+        assertTrue(helpUrl(app).startsWith(app.getString(R.string.app_help) + "?t="));
         type(app, "about");
         assertEquals("QRZ Assistant v1.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
