@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -88,6 +89,14 @@ public final class AppDriver {
     public static String callPage(QRZAssistant app) {
         WebView view = app.callFragment.callsignView;
         return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Calls jsMessage on the object the view offers to its page under this name, as the page's script would. */
+    public static void pageSays(WebView view, String name, String message) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface(name);
+        Method jsMessage = bridge.getClass().getMethod("jsMessage", String.class);
+        jsMessage.setAccessible(true);
+        jsMessage.invoke(bridge, message);
     }
 
     /** Clicks the view that the layout describes with this text, as a user would tap it. */

@@ -2,6 +2,7 @@ package com.pelvano.database.callsign;
 
 import static com.pelvano.database.callsign.AppDriver.callPage;
 import static com.pelvano.database.callsign.AppDriver.idle;
+import static com.pelvano.database.callsign.AppDriver.pageSays;
 import static com.pelvano.database.callsign.AppDriver.pickFromPopup;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.tap;
@@ -18,9 +19,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,21 +160,19 @@ public class CommandsTest {
     @Test
     public void callPageLinksReachTheirScreens() throws Exception {
         final QRZAssistant app = signedIn("tester", "secret1");
-        Object page = shadowOf(app.callFragment.callsignView).getJavascriptInterface("Assistant");
-        Method link = page.getClass().getMethod("jsMessage", String.class);
-        link.setAccessible(true);
-        link.invoke(page, "qrz");
+        WebView page = app.callFragment.callsignView;
+        pageSays(page, "Assistant", "qrz");
         assertEquals("https://www.app.example/db/K1ABC", viewed(app));
-        link.invoke(page, "compass");
+        pageSays(page, "Assistant", "compass");
         idle();
         assertEquals(QRZAssistant.COMPASS_PAGE, app.viewPager.getCurrentItem());
-        link.invoke(page, "help");
+        pageSays(page, "Assistant", "help");
         idle();
         assertTrue(helpUrl(app).startsWith(app.getString(R.string.app_help)));
-        link.invoke(page, "map");
+        pageSays(page, "Assistant", "map");
         idle();
         assertTrue(overlay(app) instanceof MapFragment);
-        link.invoke(page, "done");
+        pageSays(page, "Assistant", "done");
         waitFor(() -> app.my_settings.getValue("lookups").equals("2"));
     }
 

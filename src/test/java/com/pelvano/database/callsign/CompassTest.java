@@ -12,7 +12,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,10 +75,7 @@ public class CompassTest {
         idle();
         assertEquals("javascript:setBearing('" + bearing + "');", shadowOf(compass).getLastLoadedUrl());
 
-        Object page = shadowOf(compass).getJavascriptInterface("Android");
-        Method jsMessage = page.getClass().getMethod("jsMessage", String.class);
-        jsMessage.setAccessible(true);
-        jsMessage.invoke(page, "ready");
+        AppDriver.pageSays(compass, "Android", "ready");
         turnDevice(sensors, 1);
         idle();
         assertEquals("javascript:setHeading('315');", shadowOf(compass).getLastLoadedUrl());
