@@ -78,16 +78,22 @@ public class HamPageGenerator {
 
             Location from;
 
-            qrzData.getLocation();
+            // A record without a usable lat/lon gets no bearing, distance, sunrise or sunset.
+            boolean located = true;
+            try {
+                qrzData.getLocation();
+            } catch (NumberFormatException e) {
+                located = false;
+            }
 
             if(main.use_gps)
                 from=main.LocService.getLocation();
             else
                 from=main.LocService.getReferenceLocation();
 
-            String bearing = qrzData.getBearing(from);
-            String distm = qrzData.getDistMiles(from);
-            String distk = qrzData.getDistKm(from);
+            String bearing = located ? qrzData.getBearing(from) : "";
+            String distm = located ? qrzData.getDistMiles(from) : "";
+            String distk = located ? qrzData.getDistKm(from) : "";
 
             // A zero distance forces the bearing to "0".
             if (distm.equals("0"))
@@ -260,16 +266,17 @@ public class HamPageGenerator {
             theChunk.set("distm", distm);
             theChunk.set("distk", distk);
 
-            // Empty or non-numeric lat/lon throws NumberFormatException out of generateHam.
-            Double ham_lat=Double.parseDouble(qrzData.Callsign("lat"));
-            Double ham_lon=Double.parseDouble(qrzData.Callsign("lon"));
-            com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(ham_lat,ham_lon);
-            // Times are computed in UTC for the device's current date.
-            SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, "UTC");
-            Calendar cal  = Calendar.getInstance();
+            if (located) {
+                Double ham_lat=Double.parseDouble(qrzData.Callsign("lat"));
+                Double ham_lon=Double.parseDouble(qrzData.Callsign("lon"));
+                com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(ham_lat,ham_lon);
+                // Times are computed in UTC for the device's current date.
+                SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, "UTC");
+                Calendar cal  = Calendar.getInstance();
 
-            theChunk.set("sunrise",calculator.getOfficialSunriseForDate(cal));
-            theChunk.set("sunset",calculator.getOfficialSunsetForDate(cal));
+                theChunk.set("sunrise",calculator.getOfficialSunriseForDate(cal));
+                theChunk.set("sunset",calculator.getOfficialSunsetForDate(cal));
+            }
             theChunk.set("auto_load",main.auto_load?"true":"false");
 
 

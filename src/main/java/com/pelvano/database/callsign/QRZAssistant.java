@@ -330,7 +330,7 @@ public class QRZAssistant extends AppCompatActivity
 						myLat = qrzData.Callsign("lat");
 						myLon = qrzData.Callsign("lon");
 					}
-					if ( my_settings.newdb && Math.abs(Double.parseDouble(myLat))>0.0 ) {
+					if ( my_settings.newdb && myLat.length() > 0 && Math.abs(Double.parseDouble(myLat))>0.0 ) {
 						my_settings.putValue("reference_lat",myLat);
 						my_settings.putValue("reference_lon",myLon);
 						LocService.setReferenceLatitude(Double.parseDouble(myLat));

@@ -50,6 +50,17 @@ public class LookupTest {
     }
 
     @Test
+    public void aCallWithoutLatLonStillSignsInAndGetsItsPage() throws Exception {
+        // the user's own record has no lat/lon: the first run's sign-in and lookup of it
+        QRZAssistant app = signedIn("roamer", "secret4");
+        assertEquals("N9NOQ", app.currentCall);
+        String page = callPage(app);
+        assertTrue(page.contains("<h2>N9NOQ"));
+        assertTrue(page.contains("Bearing &deg; &middot;  mi &middot;  km"));
+        assertTrue(page.contains("Sunrise  &middot; Sunset  UTC"));
+    }
+
+    @Test
     public void pickingAnEarlierCallLooksItUp() throws Exception {
         final QRZAssistant app = signedIn("tester", "secret1");
         lookUp(app, "G4XYZ");
