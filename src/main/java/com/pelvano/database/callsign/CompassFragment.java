@@ -2,6 +2,7 @@ package com.pelvano.database.callsign;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -85,7 +86,9 @@ public class CompassFragment extends Fragment implements SensorEventListener {
                 return super.onConsoleMessage(cmsg);
             }
         });
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Remote debugging only for a debuggable build.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (main.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         String lh = main.my_settings.getValue("heading_lock");

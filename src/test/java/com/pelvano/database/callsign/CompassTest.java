@@ -3,6 +3,7 @@ package com.pelvano.database.callsign;
 import static com.pelvano.database.callsign.AppDriver.idle;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The compass page: the call's data and bearing, headings from the sensors, heading lock (job 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +55,19 @@ public class CompassTest {
         }
     }
 
+    /** Robolectric's WebView, which also records whether remote debugging was turned on. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void compassShowsTheCallAndFollowsTheSensors() throws Exception {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(gravity);
@@ -58,6 +75,7 @@ public class CompassTest {
         QRZAssistant app = signedIn("tester", "secret1");
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         WebView compass = app.compassFragment.compassView;
+        assertFalse(DebuggingWebView.debugging);   // not a debuggable build
         AppDriver.lookUp(app, "G4XYZ");
 
         app.findViewById(R.id.button_right).performClick();
