@@ -156,9 +156,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 if (ze.isDirectory()) {
                     hanldeDirectory(ze.getName());
                 } else {
-                    // Relies on the parent directory already existing, e.g. from an earlier
-                    // directory entry; otherwise this throws and the rest of the unzip is
-                    // abandoned.
+                    // The folder may have no entry of its own, or come after its files.
+                    target.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(destination
                             + "/" + ze.getName());
                     BufferedOutputStream bufout = new BufferedOutputStream(fout);

@@ -46,10 +46,13 @@ public class ContentTest {
         type(app, "update");
         waitFor(template::exists);
 
-        // an archive with a new template and an entry that would leave the files directory
+        // an archive with a new template, a file in a folder that has no entry of its own and an
+        // entry that would leave the files directory
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(app.getFilesDir(), "assistant.zip")))) {
             zip.putNextEntry(new ZipEntry("../outside.txt"));
             zip.write("out".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("images/flag.txt"));
+            zip.write("flag".getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("continue.htm"));
             zip.write("<p>Updated continue page</p>".getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("VERSION"));
@@ -59,6 +62,7 @@ public class ContentTest {
         idle();
         assertFalse(new File(app.getFilesDir().getParentFile(), "outside.txt").exists());
         assertEquals("3", app.my_settings.getValue("content_version"));
+        assertTrue(new File(app.getFilesDir(), "images/flag.txt").exists());
         type(app, "continue");
         assertTrue(callPage(app).contains("Updated continue page"));
     }
