@@ -625,10 +625,8 @@ public class QRZAssistant extends AppCompatActivity
 		/*  prepare for location monitoring */
 		LocalBroadcastManager.getInstance(this).registerReceiver(QRZLocReceiver,new IntentFilter("qrz-upd"));
 
-		if ( use_gps ) {
-			if ( !check_permissions() ) use_gps = false;
-			else startGPS();
-		}
+		// startGPS asks for a missing permission; a refusal turns GPS off.
+		if ( use_gps ) startGPS();
 
 		set_buttons();
 		if ( !isLoggedIn())

@@ -2,7 +2,9 @@ package com.pelvano.database.callsign;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -37,8 +39,17 @@ public final class AppDriver {
         return Robolectric.buildActivity(QRZAssistant.class).setup();
     }
 
+    /** Starts the app, and refuses the location permission if the start asks for it. */
     public static QRZAssistant start() {
-        return launch().get();
+        QRZAssistant app = launch().get();
+        if (shadowOf(app).getLastRequestedPermission() != null) refuseLocation(app);
+        return app;
+    }
+
+    /** Answers the location permission request as a user who refuses it. */
+    public static void refuseLocation(QRZAssistant app) {
+        app.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
     }
 
     public static void idle() {

@@ -70,6 +70,7 @@ public class ContentTest {
     @Test
     public void shareInLandscapeAsksForPortrait() throws Exception {
         QRZAssistant app = signedIn("tester", "secret1");
+        shadowOf(app).clearNextStartedActivities();   // the start's location permission request
         RuntimeEnvironment.setQualifiers("+land");
         type(app, "share");
         assertEquals("Please hold the phone upright to share.", alertText());

@@ -2,8 +2,10 @@ package com.pelvano.database.callsign;
 
 import static com.pelvano.database.callsign.AppDriver.alertText;
 import static com.pelvano.database.callsign.AppDriver.idle;
+import static com.pelvano.database.callsign.AppDriver.signIn;
 import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.text;
+import static com.pelvano.database.callsign.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
@@ -28,8 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The settings page, location fixes and the grid square (jobs 9, 15, 20). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static QRZAssistant onSettingsPage(String user, String password) throws Exception {
-        QRZAssistant app = signedIn(user, password);
+    private static QRZAssistant onSettingsPage(QRZAssistant app) {
         app.findViewById(R.id.button_right).performClick();
         app.findViewById(R.id.button_right).performClick();
         idle();
@@ -47,7 +47,7 @@ public class SettingsTest {
 
     @Test
     public void settingsPageStoresChecksAndFillsItsValues() throws Exception {
-        QRZAssistant app = onSettingsPage("tester", "secret1");
+        QRZAssistant app = onSettingsPage(signedIn("tester", "secret1"));
         assertEquals("Your call: K1ABC", text(app, R.id.user_name_box));
         assertEquals(String.format(Locale.US, "%2.2f", app.LocService.getReferenceDeclination()), text(app, R.id.current_dec));
 
@@ -95,7 +95,7 @@ public class SettingsTest {
 
     @Test
     public void gridSquareFollowsTheReferencePoint() throws Exception {
-        QRZAssistant app = onSettingsPage("tester", "secret1");
+        QRZAssistant app = onSettingsPage(signedIn("tester", "secret1"));
         assertEquals("FN31pr", text(app, R.id.gridBox));   // the user's own QTH
         typeIn(app, R.id.lat_box, "40");
         typeIn(app, R.id.lon_box, "-75");
@@ -109,19 +109,20 @@ public class SettingsTest {
 
     @Test
     public void locationFixUpdatesThePageAndRefusalTurnsGpsOff() throws Exception {
-        QRZAssistant app = onSettingsPage("tester", "secret1");
-        app.findViewById(R.id.use_gps_checkbox).performClick();   // no permission yet: it is asked for
+        final QRZAssistant app = AppDriver.launch().get();   // GPS is on at first: the start asks for the permission
         assertEquals(1, shadowOf(app).getLastRequestedPermission().requestCode);
-        app.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(app.use_gps);
+        AppDriver.refuseLocation(app);
         assertFalse(app.use_gps);
         assertEquals("false", app.my_settings.getValue("use_gps"));
 
+        signIn(app, "tester", "secret1");
+        waitFor(() -> app.currentCall.length() > 0);
+        onSettingsPage(app);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         CheckBox gps = app.findViewById(R.id.use_gps_checkbox);
-        assertTrue(gps.isChecked());   // the page is not refreshed after the refusal: off, then on again
-        gps.performClick();
+        assertFalse(gps.isChecked());
         gps.performClick();
         assertTrue(app.use_gps);
         String before = text(app, R.id.current_dec);
