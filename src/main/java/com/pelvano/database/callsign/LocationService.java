@@ -115,9 +115,9 @@ public class LocationService implements LocationListener {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 
                     if (locationManager != null) {
-                        // When both providers are on, the GPS last-known fix replaces the network
-                        // one, even if it is null.
-                        this.location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        // When both providers are on, a GPS last-known fix replaces the network one.
+                        Location gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        if (gps != null) this.location = gps;
                     }
                 }
             }
@@ -246,7 +246,7 @@ public class LocationService implements LocationListener {
 
     public float getDeclination ()
     {
-        return getDeclination(location);
+        return getDeclination(getLocation());
     }
 
     public float getReferenceDeclination ()

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The settings page, location fixes and the grid square (jobs 9, 15, 20). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,26 @@ public class SettingsTest {
         assertEquals("QF56oc", text(app, R.id.gridBox));
         typeIn(app, R.id.lat_box, "90");
         assertEquals("", text(app, R.id.gridBox));
+    }
+
+    @Test
+    public void startingGpsKeepsTheNetworkFixAndItsDeclination() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<QRZAssistant> controller = AppDriver.launch();   // GPS on: the start starts it
+        QRZAssistant app = controller.get();
+        float declination = app.LocService.getDeclination();   // no fix from any provider yet
+        assertEquals(app.LocService.getLocation().getExtras().getDouble("declination"), declination, 1e-6);
+
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(51.752022);
+        network.setLongitude(-1.257677);
+        network.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+        controller.pause().resume();   // GPS starts again; it has no last-known fix of its own
+        assertEquals(51.752022, app.LocService.getLocation().getLatitude(), 1e-9);
     }
 
     @Test
