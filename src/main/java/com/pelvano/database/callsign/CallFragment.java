@@ -100,7 +100,7 @@ public class CallFragment extends Fragment {
         if (html == null) return;
         if (html.length() < 1) return;
         // The files directory is the base URL, so relative links in the page resolve against it.
-        callsignView.loadDataWithBaseURL(main.getFilesDir().toString(), html, "text/html; charset=utf-8", "utf-8", null);
+        callsignView.loadDataWithBaseURL("file://" + main.getFilesDir() + "/", html, "text/html; charset=utf-8", "utf-8", null);
         main.hideKeyboard();
         scrollView.scrollTo(0, 0);
     }
@@ -119,7 +119,7 @@ public class CallFragment extends Fragment {
         c.set ("files_dir", files_dir);
         String html = c.toString();
 
-        callsignView.loadDataWithBaseURL(main.getFilesDir().toString(), html, "text/html; charset=utf-8", "utf-8", null);
+        callsignView.loadDataWithBaseURL("file://" + main.getFilesDir() + "/", html, "text/html; charset=utf-8", "utf-8", null);
     }
 
     public void showHelp() {

@@ -124,7 +124,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         c.set ("files_dir", files_dir);
         String html = c.toString();
 
-        compassView.loadDataWithBaseURL(main.getFilesDir().toString(), html, "text/html; charset=utf-8", "utf-8", null);
+        compassView.loadDataWithBaseURL("file://" + main.getFilesDir() + "/", html, "text/html; charset=utf-8", "utf-8", null);
     }
 
     public void clearCache() {

@@ -7,6 +7,7 @@ import static com.pelvano.database.callsign.AppDriver.signedIn;
 import static com.pelvano.database.callsign.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Spinner;
 
@@ -25,6 +26,7 @@ public class LookupTest {
         final QRZAssistant app = signedIn("visitor", "secret2");
         lookUp(app, "k1abc");
         String page = callPage(app);
+        assertEquals("file://" + app.getFilesDir() + "/", shadowOf(app.callFragment.callsignView).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(page.contains("Extra Class, 2015-03-01 HAI"));
         assertTrue(page.contains("Newington CT, 06111-1234"));
         assertTrue(page.contains("Hartford County"));
