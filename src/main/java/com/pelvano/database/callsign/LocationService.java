@@ -81,10 +81,10 @@ public class LocationService implements LocationListener {
         }
 
         try {
-            // These zeros only matter if no last-known fix exists: getLocation then builds a 0,0
+            // These only matter if no last-known fix exists: getLocation then builds the fallback
             // location from them.
-            this.longitude = 0.0;
-            this.latitude = 0.0;
+            this.longitude = DEFAULT_LON;
+            this.latitude = DEFAULT_LAT;
             this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             // Getting GPS status
@@ -106,8 +106,7 @@ public class LocationService implements LocationListener {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 
                     if (locationManager != null) {
-                        // May return null. Fixes taken here get no declination extra until
-                        // onLocationChanged runs.
+                        // May return null.
                         this.location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                 }
@@ -120,14 +119,18 @@ public class LocationService implements LocationListener {
                         if (gps != null) this.location = gps;
                     }
                 }
+                // A last-known fix gets its declination extra here, a new one in onLocationChanged.
+                if (location != null) setDeclination();
             }
         } catch (Exception e) {
-
+            // Not running, so the next startService tries again.
+            this.locationServiceAvailable = false;
         }
     }
 
     public void stopService() {
-        if (locationServiceAvailable) {
+        // A provider being disabled clears the flag while the other may still be sending.
+        if (locationManager != null) {
             locationManager.removeUpdates(this);
             // Cleared so a later startService registers the listener again.
             locationServiceAvailable = false;
