@@ -178,9 +178,9 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // Each watcher skips its first afterTextChanged after the view is built. Resetting the
-        // counters here makes a rebuilt view skip one event again. If no other change comes first,
-        // the user's first edit in a box is neither checked nor stored.
+        // Each watcher skips the afterTextChanged of a rebuilt view restoring its box's text.
+        // Resetting the counters here makes a rebuilt view skip that event again;
+        // onViewStateRestored ends the skipping, so the user's first edit is checked and stored.
         tlon_count = 0;
         tlat_count = 0;
         tw_ignore = true;
@@ -334,6 +334,13 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        tlat_count = 1;
+        tlon_count = 1;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -430,6 +437,7 @@ public class SettingsFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable s) {
+            if (tw_ignore) return;
             if (tlat_count < 1) {
                 tlat_count++;
                 return;
@@ -448,9 +456,8 @@ public class SettingsFragment extends Fragment {
                 dref_lat = Double.parseDouble(ref_lat);
             } catch (Exception e) {
                 main.showAlert("Sorry, but '" + ref_lat + "' is not valid.");
+                // tw_ignore keeps the watcher from storing this reset; the stored value stays.
                 tw_ignore = true;
-                // With the watcher still attached, this reset runs the watcher again on "0.0". A
-                // rejected entry therefore stores 0 as the reference latitude.
                 reference_lat.setText("0.0");
                 tw_ignore = false;
                 return;
@@ -490,6 +497,7 @@ public class SettingsFragment extends Fragment {
 
         @Override
         public void afterTextChanged(Editable s) {
+            if (tw_ignore) return;
             if (tlon_count < 1) {
                 tlon_count++;
                 return;
@@ -513,7 +521,7 @@ public class SettingsFragment extends Fragment {
             }
             Double tref_lon = Math.abs(dref_lon);
             // Both bounds are inclusive: 180 and -180 pass. A rejected value is reset to "0.0",
-            // which this watcher then stores as 0.
+            // which this watcher ignores.
             if (tref_lon > 180) {
                 main.showAlert("Error: the longitude value\nmust be between -180 and 180 degrees");
                 tw_ignore = true;
