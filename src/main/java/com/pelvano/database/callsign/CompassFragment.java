@@ -266,7 +266,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             // This is formatted to two decimals, for example 3.456 becomes "3.46".
             main.compassData.putString("declination", String.format(Locale.US, "%2.2f", declination));
         } catch (Exception e) {
-            Log.d("QRZ Assistant", e.getMessage());
+            Log.d("QRZ Assistant", e.toString());
         }
         if (loaded) {
             setData();
@@ -419,11 +419,10 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         }
         skip = 0;
 
-        // For example, an azimuth of -30 degrees becomes 330. A declination of 2.5 then gives
-        // 332.5, which rounds to 333.
-        Double azi = (Math.toDegrees(m_azimuth_radians)) % 360;
+        // Declination is added before the range is normalized. For example, an azimuth of -30
+        // degrees and a declination of 2.5 give -27.5, which becomes 332.5 and rounds to 333.
+        Double azi = (Math.toDegrees(m_azimuth_radians) + declination) % 360;
         if (azi < 0) azi += 360;
-        azi += declination;
         int hdg = (int) Math.round(azi);
 
         // A rounded value of exactly 360 is shown as 0.
