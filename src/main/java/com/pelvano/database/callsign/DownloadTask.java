@@ -137,9 +137,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     private void unzip() {
         destination = main.getFilesDir().toString();
-        try {
-            FileInputStream fis = new FileInputStream(main.getFilesDir() + "/assistant.zip");
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(main.getFilesDir() + "/assistant.zip");
+             ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
 
@@ -158,23 +157,21 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 } else {
                     // The folder may have no entry of its own, or come after its files.
                     target.getParentFile().mkdirs();
-                    FileOutputStream fout = new FileOutputStream(destination
+                    try (FileOutputStream fout = new FileOutputStream(destination
                             + "/" + ze.getName());
-                    BufferedOutputStream bufout = new BufferedOutputStream(fout);
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = zis.read(buffer)) != -1) {
-                        bufout.write(buffer, 0, read);
+                         BufferedOutputStream bufout = new BufferedOutputStream(fout)) {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = zis.read(buffer)) != -1) {
+                            bufout.write(buffer, 0, read);
 
+                        }
                     }
 
                     zis.closeEntry();
-                    bufout.close();
-                    fout.close();
                 }
 
             }
-            zis.close();
             Log.d("Unzip", "Unzipping complete. path :  " + destination);
             // Reached only if every entry succeeded; any exception skips the broadcast and the
             // toast.

@@ -407,8 +407,7 @@ public class QRZAssistant extends AppCompatActivity
 		String content_root = getFilesDir().toString();
 		File f = new File(content_root, "VERSION");
 		if ( f.exists() ) {
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(f));
+			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 				String text = br.readLine();
 				if (text != null) {
 					Pattern pattern = Pattern.compile("(\\d+)");
@@ -975,6 +974,7 @@ public class QRZAssistant extends AppCompatActivity
 		if (callsign == null || callsign.length() < 1) return;
 		String trunk = "";
 		if (!isLoggedIn()) {
+			pendingLookup = callsign;
 			loginUI();
 			return;
 		}
