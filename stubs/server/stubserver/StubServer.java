@@ -1,7 +1,7 @@
 /*
  * Stand-in for the callsign server and the content-update host, which can't be had here: a small
- * working server on 127.0.0.1:18642 (stubs/res points the app at it). It follows the server rules
- * in PROJECT.md from the data files in stubs/server/data: users.tsv (user, password, own call, and
+ * working server on 127.0.0.1:18642 (stubs/res points the app at it). It answers from the data
+ * files in stubs/server/data: users.tsv (user, password, own call, and
  * an optional Message and Command), callsigns.tsv (one record a line under a header of field
  * names), and the update archive, zipped on request from the bundled assets plus data/content.
  */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Typed commands (logout: SessionTest), menus, paging, page links, help and about, forgot and sign
- * up (jobs 4, 5, 7, 12, 13, 18).
+ * up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {

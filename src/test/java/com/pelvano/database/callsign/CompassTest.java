@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The compass page: the call's data and bearing, headings from the sensors, heading lock (job 8). */
+/** The compass page: the call's data and bearing, headings from the sensors, heading lock. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
     private final Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Content updates and sharing the shown page (jobs 14 and 11). */
+/** Content updates and sharing the shown page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Looking calls up and the history spinner (jobs 3 and 6). */
+/** Looking calls up and the history spinner. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
     @Test

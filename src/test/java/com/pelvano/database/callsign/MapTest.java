@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map screen in call mode and in settings mode (job 10, and the markers' grid squares of job 20). */
+/** The map screen in call mode and in settings mode, with the markers' grid squares. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Sign in, server messages and commands, logout and resume (jobs 2, 16, 17, 19). */
+/** Sign in, server messages and commands, logout and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The settings page, location fixes and the grid square (jobs 9, 15, 20). */
+/** The settings page, location fixes and the grid square. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static QRZAssistant onSettingsPage(QRZAssistant app) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start (job 1). */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
