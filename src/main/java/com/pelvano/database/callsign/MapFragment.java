@@ -52,10 +52,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
      */
     private boolean callMode = true;
     private PopupMenu mapPopup = null;
-    /**
-     * The GoogleMap constants are NORMAL 1, SATELLITE 2, TERRAIN 3, HYBRID 4, matching the menu
-     * switch below.
-     */
     private int mapType = GoogleMap.MAP_TYPE_NORMAL;    // Default map type.
     MapView mMapView;
     GoogleMap myMap;
@@ -130,16 +126,16 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
                 switch (mapType) {
                     // Any unknown map type falls through to Standard.
                     default:
-                    case 1:
+                    case GoogleMap.MAP_TYPE_NORMAL:
                         sel_item = R.id.action_standard;
                         break;
-                    case 2:
+                    case GoogleMap.MAP_TYPE_SATELLITE:
                         sel_item = R.id.action_satellite;
                         break;
-                    case 3:
+                    case GoogleMap.MAP_TYPE_TERRAIN:
                         sel_item = R.id.action_terrain;
                         break;
-                    case 4:
+                    case GoogleMap.MAP_TYPE_HYBRID:
                         sel_item = R.id.action_hybrid;
                         break;
                 }
@@ -157,8 +153,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
         myMap.setOnMarkerDragListener(this);
         try {
             // A missing or non-numeric stored value falls back to the normal map.
-            String tmp = my_settings.getValue("maptype");
-            mapType = Integer.parseInt(tmp);
+            mapType = Integer.parseInt(my_settings.getValue("maptype"));
         } catch (Exception e) {
             mapType = GoogleMap.MAP_TYPE_NORMAL;
         }
@@ -178,7 +173,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
      * replaces it with the stored setting. Locale.US keeps the stored digits parseable by
      * Integer.parseInt.
      */
-    public void setmMapView(int m) {
+    public void setMapType(int m) {
         mapType = m;
         if (myMap == null) return;      // Map not instantiated, exit
         myMap.setMapType(mapType);
@@ -191,7 +186,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
      */
     public void showCallMode(GoogleMap map, View rootView) {
         Location here, qth = new Location("QRZ Assistant");
-        String stmp = "";
+        String callsign = "";
         if (main.use_gps) {
             here = main.LocService.getLocation();
         } else {
@@ -204,7 +199,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
             return;
         }
         try {
-            stmp = main.qrzData.Callsign("call");
+            callsign = main.qrzData.Callsign("call");
         } catch (Exception e) {
             // Do Nothing
         }
@@ -223,11 +218,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
         canvas.drawBitmap(bmp2, 0, 0, textPaint);
         // A 36 px text size with its baseline at y=36 puts the callsign along the top edge of the
         // icon.
-        canvas.drawText(stmp, 10f, 36f, textPaint);
+        canvas.drawText(callsign, 10f, 36f, textPaint);
         LatLng tx_adj = new LatLng(qth.getLatitude(), qth.getLongitude());
         // The point 92% down the icon and centred across it sits on the station's coordinates.
         options = new MarkerOptions().position(tx).anchor(0.5f, 0.92f).icon(BitmapDescriptorFactory.fromBitmap(bmp2)).alpha(0.8f)
-                .title(stmp).snippet("QTH");
+                .title(callsign).snippet("QTH");
         map.addMarker(options);
         // draw the route of the signal
         PolylineOptions polyOptions = new PolylineOptions()
@@ -317,14 +312,14 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
     private void markerPos(Marker marker) {
         LatLng loc = marker.getPosition();
         marker.setSnippet(String.format(Locale.US, "%2.6f %3.6f", loc.latitude, loc.longitude));
-        String temp = "";
+        String gridSquare = "";
         // Updates grid square on the map.
         try {
-            temp = main.LocService.latLonToGridSquare((float) loc.latitude, (float) loc.longitude);
+            gridSquare = main.LocService.latLonToGridSquare((float) loc.latitude, (float) loc.longitude);
         } catch (Exception e) {
             // Do Nothing
         }
-        marker.setTitle(temp);
+        marker.setTitle(gridSquare);
     }
 
     @Override

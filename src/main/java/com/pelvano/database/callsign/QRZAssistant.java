@@ -727,16 +727,16 @@ public class QRZAssistant extends AppCompatActivity
 		if ( mapFragment == null ) return;
 		switch ( mode ) {
 			case R.id.action_hybrid:
-				mapFragment.setmMapView(GoogleMap.MAP_TYPE_HYBRID);
+				mapFragment.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				break;
 			case R.id.action_satellite:
-				mapFragment.setmMapView(GoogleMap.MAP_TYPE_SATELLITE);
+				mapFragment.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				break;
 			case R.id.action_terrain:
-				mapFragment.setmMapView(GoogleMap.MAP_TYPE_TERRAIN);
+				mapFragment.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				break;
 			case R.id.action_standard:
-				mapFragment.setmMapView(GoogleMap.MAP_TYPE_NORMAL);
+				mapFragment.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				break;
 		}
 	}
