@@ -453,13 +453,13 @@ public class QRZAssistant extends AppCompatActivity
 		switch (current_page)
 		{
 			case CALL_PAGE:
-				setLR(4,0);
+				setLR(View.INVISIBLE,View.VISIBLE);
 				break;
 			case COMPASS_PAGE:
-				setLR(0,0);
+				setLR(View.VISIBLE,View.VISIBLE);
 				break;
 			default:
-				setLR(0,4);
+				setLR(View.VISIBLE,View.INVISIBLE);
 				break;
 		}
 	}
@@ -495,7 +495,7 @@ public class QRZAssistant extends AppCompatActivity
 				// request the permission, the result arrives in onRequestPermissionsResult
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-					1);
+					LocationService.MY_REQUEST_LOCATION);
 		} else {
 				// permission has been granted, continue as usual
 			LocService.startService();
@@ -517,7 +517,7 @@ public class QRZAssistant extends AppCompatActivity
 		// If request is cancelled, the result arrays are empty.
 		switch (requestCode)
 		{
-			case 1:
+			case LocationService.MY_REQUEST_LOCATION:
 			{
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
