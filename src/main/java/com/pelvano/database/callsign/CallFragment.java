@@ -56,7 +56,7 @@ public class CallFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_call, container, false);
-        callsignView = (WebView) v.findViewById(R.id.webPage);
+        callsignView = v.findViewById(R.id.webPage);
         callsignView.getSettings().setAllowFileAccess(true);
         callsignView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -73,7 +73,7 @@ public class CallFragment extends Fragment {
                 return super.onConsoleMessage(cmsg);
             }
         });
-        scrollView = (ScrollView) v.findViewById(R.id.scrollView1);
+        scrollView = v.findViewById(R.id.scrollView1);
         // This is set before displayCall so the compass can redraw this page from then on.
         main.callFragment = this;
         displayCall();

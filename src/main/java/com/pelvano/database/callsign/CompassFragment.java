@@ -73,7 +73,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_compass, container, false);
-        compassView = (WebView) v.findViewById(R.id.compassView);
+        compassView = v.findViewById(R.id.compassView);
         compassView.getSettings().setAllowFileAccess(true);
         compassView.getSettings().setJavaScriptEnabled(true);
         // Any call to Android.jsMessage from the page marks it ready for heading updates.

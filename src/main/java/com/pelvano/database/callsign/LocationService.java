@@ -315,7 +315,7 @@ public class LocationService implements LocationListener {
 
         //Get third field
         char thirdFieldLon = alphabetChars[(int) ((lon - ((int) (lon / 2) * 2)) * 60.0F / 5.0F)];
-        char thirdFieldLat = alphabetChars[(int) (((double) ((lat - (int) lat) * 60.0F)) / 2.5)];
+        char thirdFieldLat = alphabetChars[(int) (((lat - (int) lat) * 60.0F) / 2.5)];
 
 
         grid_square = firstFieldLon + "" + firstFieldLat + "" + secondFieldLon + "" + secondFieldLat + "" + thirdFieldLon + "" + thirdFieldLat + "";

@@ -93,7 +93,7 @@ public class SettingsFragment extends Fragment {
         ImageButton reference_map;
 
         /* Buttons */
-        current_call = (Button)view.findViewById(R.id.button_current_call);
+        current_call = view.findViewById(R.id.button_current_call);
         current_call.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        current_location = (Button)view.findViewById(R.id.button_current_location);
+        current_location = view.findViewById(R.id.button_current_location);
         current_location.setOnClickListener(new View.OnClickListener()
         {
             @Override
