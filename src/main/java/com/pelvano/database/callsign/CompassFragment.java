@@ -96,9 +96,8 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         // unlocked.
         heading_lock = lh != null && lh.equals("true");
 
-        // This is a plain method, not a constructor. It must run before Register or Unregister,
-        // because both use m_sm.
-        OrientationSensor ((SensorManager) main.getSystemService(Context.SENSOR_SERVICE), this);
+        // This must run before Register or Unregister, because both use m_sm.
+        initOrientationSensor((SensorManager) main.getSystemService(Context.SENSOR_SERVICE), this);
         main.compassFragment = this;
         reload();
         return v;
@@ -313,7 +312,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
     /**
      * Resets the sensor state. The vectors stay null until Register allocates them.
      */
-    public void OrientationSensor(SensorManager _sm, SensorEventListener _parent) { // initializer with parent's this as parameter
+    public void initOrientationSensor(SensorManager _sm, SensorEventListener _parent) { // initializer with parent's this as parameter
         m_sm = _sm;
         m_parent = _parent;
         m_activity = null;

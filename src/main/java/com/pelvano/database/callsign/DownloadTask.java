@@ -153,7 +153,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     continue;
                 }
                 if (ze.isDirectory()) {
-                    hanldeDirectory(ze.getName());
+                    handleDirectory(ze.getName());
                 } else {
                     // The folder may have no entry of its own, or come after its files.
                     target.getParentFile().mkdirs();
@@ -188,7 +188,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
 
-    private void hanldeDirectory(String dir) {
+    private void handleDirectory(String dir) {
         File f = new File(destination + "/" + dir);
         if (!f.isDirectory()) {
             f.mkdirs();

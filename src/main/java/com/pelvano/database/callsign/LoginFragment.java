@@ -110,17 +110,17 @@ public class LoginFragment extends Fragment {
      */
     private void onButtonPressed(View view) {
         if (mListener != null) {
-            String tmp = userT.getText().toString();
-            String tmp2 = passT.getText().toString();
+            String user = userT.getText().toString();
+            String pass = passT.getText().toString();
             Toast toast;
-            if (tmp.length() < 3) {
+            if (user.length() < 3) {
                 toast = Toast.makeText(getActivity().getApplicationContext(), R.string.toast_user_name, Toast.LENGTH_SHORT);
                 // Centred horizontally and raised 200 px above the default toast position.
                 toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, -200);
                 toast.show();
                 return;
             }
-            if (tmp2.length() < 3) {
+            if (pass.length() < 3) {
                 toast = Toast.makeText(getActivity().getApplicationContext(), R.string.toast_password, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, -200);
                 toast.show();

@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment {
 
         use_gpsCheckbox = view.findViewById(R.id.use_gps_checkbox);
         CompoundButton headingFix = view.findViewById(R.id.headingFix);
-        CompoundButton autoLoadCheckOut = view.findViewById(R.id.auto_load_pics);
+        CompoundButton autoLoadCheckbox = view.findViewById(R.id.auto_load_pics);
 
         latLongLayout = view.findViewById(R.id.ll_constraint);
         current_lat = view.findViewById(R.id.current_lat);
@@ -117,15 +117,13 @@ public class SettingsFragment extends Fragment {
         use_gpsCheckbox.setChecked(main.use_gps);
         // getValue returns "" for a missing row, so an absent key reads as false instead of
         // throwing.
-        String temp = mSettings.getValue("heading_lock");
-        heading_lock = temp.equals("true");
+        heading_lock = mSettings.getValue("heading_lock").equals("true");
         // Both checkboxes are set before their change listeners are attached, so loading the saved
         // state neither locks the compass nor rewrites the setting.
         headingFix.setChecked(heading_lock);
 
-        temp = mSettings.getValue("auto_load");
-        auto_load = temp.equals("true");
-        autoLoadCheckOut.setChecked(auto_load);
+        auto_load = mSettings.getValue("auto_load").equals("true");
+        autoLoadCheckbox.setChecked(auto_load);
 
         reference_map.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +167,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        autoLoadCheckOut.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoLoadCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 auto_load = isChecked;
