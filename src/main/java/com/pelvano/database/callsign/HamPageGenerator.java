@@ -73,7 +73,7 @@ public class HamPageGenerator {
             Theme theme = new Theme(templates);
             Chunk theChunk = theme.makeChunk("ham", "chtml");
 
-            StringBuilder awardList;
+            StringBuilder awardIcons;
 
 
             Location from;
@@ -100,7 +100,7 @@ public class HamPageGenerator {
                 bearing="0";
 
 
-            awardList = new StringBuilder();
+            awardIcons = new StringBuilder();
 
 
             if (qrzData.getAwardsList().size() > 0) {
@@ -108,9 +108,9 @@ public class HamPageGenerator {
                 for (HashMap<String,String> award : qrzData.getAwardsList()) {
                     // The markup is set unescaped; only the awardid inside it is escaped.
                     // {$files_dir} stays a template tag for the engine to fill.
-                    awardList.append("<img src='{$files_dir}/1x1.png' class='ml1 z05 a");
-                    awardList.append(escapeHtml(award.get("awardid")));
-                    awardList.append("' />");
+                    awardIcons.append("<img src='{$files_dir}/1x1.png' class='ml1 z05 a");
+                    awardIcons.append(escapeHtml(award.get("awardid")));
+                    awardIcons.append("' />");
                 }
 
             }
@@ -199,8 +199,8 @@ public class HamPageGenerator {
 
                 theChunk.set("longaddr", escapeHtml(addr));
 
-            if (awardList.length() > 0)
-                theChunk.set("awards", awardList.toString());
+            if (awardIcons.length() > 0)
+                theChunk.set("awards", awardIcons.toString());
             else
                 theChunk.set("l_awards", "none");
 
@@ -296,7 +296,7 @@ public class HamPageGenerator {
 
             }
 
-            // A second, fuller award list with name and grant date. It is independent of awardList
+            // A second, fuller award list with name and grant date. It is independent of awardIcons
             // above, and both mark l_awards when empty.
             StringBuilder awardlist= new StringBuilder();
 
